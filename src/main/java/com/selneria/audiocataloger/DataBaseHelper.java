@@ -218,7 +218,7 @@ public Cursor getWordMatches(String query, String[] columns) {
  */
 private Cursor query(String selection, String[] selectionArgs, String[] columns) {
 	SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-	builder.setTables("All_FTS");
+	builder.setTables("Contents_FTS");
 
 	Cursor cursor = builder.query(
 			dataBase,columns, selection, selectionArgs, null, null, null);

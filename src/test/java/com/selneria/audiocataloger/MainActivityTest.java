@@ -1,6 +1,7 @@
 package com.selneria.audiocataloger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,18 @@ public class MainActivityTest {
 
         assertEquals(1, cursor.getCount());
         assertEquals(2, cursor.getInt(0));
+    }
+
+    @Test
+    public void wordSearchFindsLinesByPrefixWithTheColumnsAskedFor() {
+        DataBaseHelper helper = launch().get().dataBaseHelper;
+        Cursor cursor = helper.getWordMatches("know", new String[] {"Code", "Seq", "Line"});
+
+        assertEquals(1, cursor.getCount());
+        assertEquals(3, cursor.getColumnCount());
+        assertEquals(2, cursor.getInt(1));
+        assertEquals("Knowledge before speech and action", cursor.getString(2));
+        // "teacher" stands only in a transcription, not in any line.
+        assertNull(helper.getWordMatches("teacher", null));
     }
 }
