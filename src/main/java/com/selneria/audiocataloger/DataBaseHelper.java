@@ -146,8 +146,10 @@ private void copyDataBase() {
 
 	}
 	catch (IOException e) {
-		// A failed copy is only logged, so createDataBase goes on with whatever file exists.
+		// A failed copy stops createDataBase and leaves no file, so the next start installs again.
 		e.printStackTrace();
+		context.deleteDatabase(DB_NAME);
+		throw new RuntimeException(e);
 	}
 }
 

@@ -60,6 +60,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             mediaPlayer.setDataSource(url);
         } catch (Exception e) {
             e.printStackTrace();
+            // The player is still Idle, where prepareAsync would throw; report it as a failed load.
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return;
         }
         mediaPlayer.prepareAsync();
     }
@@ -152,6 +155,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     public void onDestroy() {
         // After release() the player cannot be used again in this service instance.
         Log.v("selneria:DefaultPlayer", "onDestroy");
+        // A call after this would otherwise reach the released player.
+        if (phoneListener != null)
+            ((TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         reset();
         release();
         super.onDestroy();

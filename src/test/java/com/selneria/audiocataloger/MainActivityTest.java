@@ -3,11 +3,15 @@ package com.selneria.audiocataloger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -75,6 +79,20 @@ public class MainActivityTest {
         assertEquals(0, count(db, "SELECT count(*) FROM Book WHERE Sheekh_id = 99"));
         assertEquals(3, count(db, "SELECT count(*) FROM Contents_FTS"));
         db.close();
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoFileSoTheNextStartInstallsAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Assets without database.db make the copy fail with an IOException.
+        DataBaseHelper helper = new DataBaseHelper(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return new AssetManager();
+            }
+        });
+        assertThrows(RuntimeException.class, helper::createDataBase);
+        assertTrue(helper.checkDataBase());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +43,8 @@ public class PlayerServiceTest {
     @Before
     public void bindThroughTheApp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LESSON), new MediaInfo(60000, 0));
+        // As on a device, a call in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
         service = Robolectric.buildService(PlayerService.class).create();
         player = MainActivityTest.launch(service).get().playerService;
     }
@@ -90,6 +94,13 @@ public class PlayerServiceTest {
         assertEquals("حدث خطأ أثناء تحميل المادة، تأكد من اتصالك بالانترنت وأعد المحاولة", ShadowToast.getTextOfLatestToast());
         player.start();
         assertFalse(player.isPlaying());
+
+        // An address the player refuses at once takes the same path instead of crashing the service.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/missing.mp3"), new IOException());
+        player.load(0, 2, "http://localhost/missing.mp3");
+        idleMainLooper();
+        assertFalse(player.isPlaying());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -103,5 +114,10 @@ public class PlayerServiceTest {
         idleMainLooper();
         assertTrue(player.isPaused());
         assertFalse(player.isPlaying());
+
+        // Once the service is gone, a later call no longer reaches its released player.
+        service.destroy();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
+        idleMainLooper();
     }
 }

@@ -60,7 +60,7 @@ public class DefaultPlayerService extends Service implements OnBufferingUpdateLi
 		{
 			mediaPlayer.setDataSource(builder.build().toString());
 			Log.v("player:setDataSource", builder.build().toString());
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {e.printStackTrace(); onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO); return;}
  		// Preparation is asynchronous; playback or the initial seek happens in onPrepared.
  		mediaPlayer.prepareAsync();
  	}
