@@ -35,9 +35,9 @@ public class DefaultPlayerService extends Service implements OnBufferingUpdateLi
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
 
-	public void seekTo(int seekOnPrepare)
+	public void seekTo(int mseconds)
 	{
-		mediaPlayer.seekTo(seekOnPrepare);
+		mediaPlayer.seekTo(mseconds);
 	}
 
  	/**
@@ -82,22 +82,22 @@ public class DefaultPlayerService extends Service implements OnBufferingUpdateLi
 		handler.removeCallbacks(timeoutTask);
 	}
 
-	public void onTrackFinished() {};
+	public void onTrackFinished() {}
 
- 	@Override public IBinder onBind(Intent arg0) {return binder;}
+ 	@Override public IBinder onBind(Intent intent) {return binder;}
 
-	@Override public void onBufferingUpdate(MediaPlayer arg0, int arg1) {Log.v("player", "onBufferingUpdate: " + arg1 + "%");}
+	@Override public void onBufferingUpdate(MediaPlayer mp, int percent) {Log.v("player", "onBufferingUpdate: " + percent + "%");}
 
  	@Override
- 	public void onCompletion(MediaPlayer arg0)
+ 	public void onCompletion(MediaPlayer mp)
  	{
  		handler.removeCallbacks(timeoutTask);
 		Log.v("player:DefaultPlayer", "onCompletion");
  		// onCompletion also arrives after an error, so a track only counts as finished when
  		// playback had advanced past position 0.
- 		if (arg0.getCurrentPosition() > 0)
+ 		if (mp.getCurrentPosition() > 0)
  		{
- 			arg0.reset();
+ 			mp.reset();
  			onTrackFinished();
  		}
  	}
@@ -155,17 +155,17 @@ public class DefaultPlayerService extends Service implements OnBufferingUpdateLi
  		return false;
  	}
 
-	@Override public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {Log.v("player", "onInfo"); return false;}
+	@Override public boolean onInfo(MediaPlayer mp, int what, int extra) {Log.v("player", "onInfo"); return false;}
 
  	@Override
- 	public void onPrepared(MediaPlayer arg0)
+ 	public void onPrepared(MediaPlayer mp)
  	{
  		handler.removeCallbacks(timeoutTask);
 		Log.v("player:DefaultPlayer", "onPrepared");
  		// With a pending seek, start is deferred to onSeekComplete so playback begins at the
  		// requested position; 0 means play from the start.
- 		if (seekOnPrepare != 0) arg0.seekTo(seekOnPrepare);
- 		else arg0.start();
+ 		if (seekOnPrepare != 0) mp.seekTo(seekOnPrepare);
+ 		else mp.start();
 		Intent intent = new Intent("MEDIA_PLAYER_PREPARED");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
  	}
