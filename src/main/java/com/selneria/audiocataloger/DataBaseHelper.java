@@ -28,10 +28,10 @@ private SQLiteDatabase dataBase;
 private final Context context;
 
 
-public DataBaseHelper(Context contxt) { 
+public DataBaseHelper(Context context) { 
 
-	super(contxt, DB_NAME, null, DB_VERSION);
-	this.context = contxt;
+	super(context, DB_NAME, null, DB_VERSION);
+	this.context = context;
 	// Static and reset by every constructor; checkDataBase and copyDataBase read it, so a helper
 	// must be built first.
 	DB_PATH = context.getDatabasePath(DB_NAME).getAbsolutePath();
@@ -183,17 +183,17 @@ public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
 public Cursor query(String q){
 	// Returned already on its first row, even when empty; the caller closes it.
-	Cursor mCursor = dataBase.rawQuery(q, null);
-	if (mCursor != null) 
-		mCursor.moveToFirst();
-	return mCursor;
+	Cursor cursor = dataBase.rawQuery(q, null);
+	if (cursor != null) 
+		cursor.moveToFirst();
+	return cursor;
 }
 
 public Cursor query(String q, String[] args){
-	Cursor mCursor = dataBase.rawQuery(q, args);
-	if (mCursor != null) 
-		mCursor.moveToFirst();
-	return mCursor;
+	Cursor cursor = dataBase.rawQuery(q, args);
+	if (cursor != null) 
+		cursor.moveToFirst();
+	return cursor;
 }
 
 /**

@@ -250,9 +250,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
         // Registers the call listener once, and only on Android 6.0 (API 23) and later.
         if(phoneListener==null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-            TelephonyManager mTM = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
             phoneListener = new PhoneCallListener();
-            mTM.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return Service.START_STICKY;
