@@ -115,11 +115,7 @@ public boolean checkDataBase(){
 		e.printStackTrace();
 	}
 	// True when no file could be opened or an outdated one was just deleted.
-	boolean result=true;
-	if(checkDB != null) result=false; 
-
-
-	return result;
+	return checkDB == null;
 
 }
 
